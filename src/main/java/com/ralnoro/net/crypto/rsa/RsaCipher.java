@@ -794,8 +794,8 @@ public final class RsaCipher
                 _decodeCipher1.decryptReInit();
 
             plainTextLen = _decodeCipher1.decryptUpdate (cipherTextBuffer, bytesRead,
-                    cipherTextLength-bytesRead, buffer, 0);
-            plainTextLen += _decodeCipher1.decryptFinal (buffer, plainTextLen);
+                    cipherTextLength-bytesRead, buffer, offset);
+            plainTextLen += _decodeCipher1.decryptFinal (buffer, offset + plainTextLen);
         }
         catch (JSAFE_Exception e)
         {
