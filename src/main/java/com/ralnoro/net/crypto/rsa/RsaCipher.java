@@ -130,6 +130,14 @@ public final class RsaCipher
             throw new CryptoException (message);
         }
         _rc4KeyLength = dataInput.readInt();
+        if (_rc4KeyLength > maxKeyLength)
+        {
+            String messageIndex = "crypto.rsa.R01.ex.fmt";
+            Object [] messageArgv = { messageIndex };
+            String message = RsaLocalizedError.getLocalizedError
+                    ("{0}: Bad key size exchange status.", messageArgv);
+            throw new CryptoException (message);
+        }
         _certificateSize = dataInput.readInt();
         _feature1 = dataInput.readInt();
         _feature2 = dataInput.readInt();
@@ -796,6 +804,24 @@ public final class RsaCipher
             plainTextLen = _decodeCipher1.decryptUpdate (cipherTextBuffer, bytesRead,
                     cipherTextLength-bytesRead, buffer, offset);
             plainTextLen += _decodeCipher1.decryptFinal (buffer, offset + plainTextLen);
+
+            if (_mac)
+            {
+                byte [] hash = new byte [_digestSize];
+                _digester.digestInit();
+                _digester.digestUpdate (_partnerKey1DataReversed, 0, _partnerKey1DataReversed.length);
+                _digester.digestUpdate (buffer, offset, plainTextLen);
+                _digester.digestFinal (hash, 0);
+
+                if (!compareBytes (_hashBuffer, hash))
+                {
+                    String messageIndex = "crypto.rsa.R07.ex.fmt";
+                    Object [] messageArgv = { messageIndex };
+                    String message = RsaLocalizedError.getLocalizedError
+                            ("{0}: The message was altered in transit.", messageArgv);
+                    throw new CryptoException (message);
+                }
+            }
         }
         catch (JSAFE_Exception e)
         {

@@ -31,6 +31,23 @@ public class RsaCipherTest
     {
         assertEquals ("Asymmetric=RSA/PKCS1Padding/1024|Symmetric=AES256/CBC/PKCS5Padding|Digester=SHA512",
                       roundTrip ("AES", 0, 0x1c01));
+
+        // the answer's first cipher text byte after its length and encrypted digest, past the 3 key records
+        _socket.close();
+        CipherInterface cipher = exchange (new RsaCrypto ("AES"), new RsaServer ("AES", 0, 0x1c01), 568 + 4 + 80);
+        byte [] message = "a message, longer than two blocks, altered".getBytes ("UTF-8");
+        _out.writeInt (cipher.getCipherTextLength (message.length));
+        cipher.encrypt (message, 0, message.length, _out);
+        try
+        {
+            int length = _in.readInt();
+            cipher.decrypt (_in, length, new byte [length], 0);
+            fail();
+        }
+        catch (CryptoException e)
+        {
+            assertEquals ("crypto.rsa.R07.ex.fmt: The message was altered in transit.", e.getMessage());
+        }
     }
 
     @Test
@@ -71,6 +88,17 @@ public class RsaCipherTest
         try
         {
             new RsaCrypto ("AES").getCipher().keyExchange (sizeRecord (0, 2048), new ByteArrayOutputStream());
+            fail();
+        }
+        catch (CryptoException e)
+        {
+            assertEquals ("crypto.rsa.R01.ex.fmt: Bad key size exchange status.", e.getMessage());
+        }
+
+        try
+        {
+            // 256 bits granted where RC2 offered rc4KeyLength, 128
+            new RsaCrypto ("RC2").getCipher().keyExchange (sizeRecord (0, 1024), new ByteArrayOutputStream());
             fail();
         }
         catch (CryptoException e)
