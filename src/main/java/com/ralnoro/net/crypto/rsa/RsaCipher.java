@@ -121,16 +121,8 @@ public final class RsaCipher
         }
 
         _rsaKeyLength = dataInput.readInt();
-        if (_rsaKeyLength <= 0 || _rsaKeyLength > _parent.rsaKeyLength)
-        {
-            String messageIndex = "crypto.rsa.R01.ex.fmt";
-            Object [] messageArgv = { messageIndex };
-            String message = RsaLocalizedError.getLocalizedError
-                    ("{0}: Bad key size exchange status.", messageArgv);
-            throw new CryptoException (message);
-        }
         _rc4KeyLength = dataInput.readInt();
-        if (_rc4KeyLength > maxKeyLength)
+        if (_rsaKeyLength <= 0 || _rsaKeyLength > _parent.rsaKeyLength || _rc4KeyLength > maxKeyLength)
         {
             String messageIndex = "crypto.rsa.R01.ex.fmt";
             Object [] messageArgv = { messageIndex };
