@@ -32,9 +32,9 @@ public final class RsaCipher
         _parent = parent;
         _algName = parent.getName();
 
-        _asymmetricCipherX = "Unknown";
-        _symmetricCipherX = "Unknown";
-        _digestX = "Unknown";
+        _asymmetricCipherName = "Unknown";
+        _symmetricCipherName = "Unknown";
+        _digestName = "Unknown";
     }
 
     public void keyExchange (InputStream iStream, OutputStream oStream)
@@ -193,7 +193,7 @@ public final class RsaCipher
             _blockSize = 16;
         }
 
-        _symmetricCipherX = transform;
+        _symmetricCipherName = transform;
 
         try
         {
@@ -201,21 +201,21 @@ public final class RsaCipher
             if ((clientFeature1 & 0x200) != 0 &&
                 (_feature1 & 0x1000) != 0 )
             {
-               _digestX = "SHA512";
+               _digestName = "SHA512";
             }
             else if ((clientFeature1 & 0x100) != 0 &&
                      (_feature1 & 0x800) != 0)
             {
-               _digestX = "SHA256";
+               _digestName = "SHA256";
             }
             else if ((clientFeature1 & 0x80) != 0 &&
                      (_feature1 & 0x400) != 0)
             {
-               _digestX = "SHA1";
+               _digestName = "SHA1";
             }
             else
             {
-               _digestX = _parent.hashAlgorithm;
+               _digestName = _parent.hashAlgorithm;
                noFIPS = true;
             }
 
@@ -235,7 +235,7 @@ public final class RsaCipher
             }
               
             _digester = JSAFE_MessageDigest_getInstance
-                    (_digestX, _parent.cryptoDevice, fips);
+                    (_digestName, _parent.cryptoDevice, fips);
 
             _digestSize = _digester.getDigestSize();
             _hashBuffer = new byte [_digestSize];
@@ -316,10 +316,10 @@ public final class RsaCipher
                     ("RSA", _parent.cryptoDevice, fips);
             partnerPublicKey.setKeyData (partnerPublicKeyData);
 
-            _asymmetricCipherX = "RSA/" + _parent.pkcsPadding;
+            _asymmetricCipherName = "RSA/" + _parent.pkcsPadding;
 
             pkcsCipher = JSAFE_AsymmetricCipher_getInstance
-                    (_asymmetricCipherX, _parent.cryptoDevice, fips);
+                    (_asymmetricCipherName, _parent.cryptoDevice, fips);
 
             if (!_algName.equals ("RC4"))
             {
@@ -905,10 +905,10 @@ public final class RsaCipher
     {
         StringBuffer buf = new StringBuffer (1024);
 
-        buf.append ("Asymmetric=").append(_asymmetricCipherX);
+        buf.append ("Asymmetric=").append(_asymmetricCipherName);
         buf.append ("/").append(_rsaKeyLength).append("|");
-        buf.append ("Symmetric=").append(_symmetricCipherX).append("|");
-        buf.append ("Digester=").append(_digestX);
+        buf.append ("Symmetric=").append(_symmetricCipherName).append("|");
+        buf.append ("Digester=").append(_digestName);
 
         String str = buf.toString();
 
@@ -955,9 +955,9 @@ public final class RsaCipher
     private int _blockSize, _digestSize, _encryptedDigestSize, _saltSize, _effectiveKeyDataSize;
     private boolean _mac;
 
-    private String _asymmetricCipherX;
-    private String _symmetricCipherX;
-    private String _digestX;
+    private String _asymmetricCipherName;
+    private String _symmetricCipherName;
+    private String _digestName;
 
     private static byte [] reverseBytes (byte [] src, int start, int length)
     {
