@@ -82,7 +82,7 @@ public final class RsaCipher
         }
 
 
-            int maxKeyLength = _algName.equals ("AES") ? 256 : _parent.rc4KeyLength;
+        int maxKeyLength = _algName.equals ("AES") ? 256 : _parent.rc4KeyLength;
 
         dataOutput.write (_sizeRecordId);
         dataOutput.write (_sizeRecordVersion);
@@ -910,9 +910,7 @@ public final class RsaCipher
         buf.append ("Symmetric=").append(_symmetricCipherName).append("|");
         buf.append ("Digester=").append(_digestName);
 
-        String str = buf.toString();
-
-        return str;
+        return buf.toString();
     }
 
     private static final byte [] _rsaMagic = { (byte) 'R', (byte) 'S', (byte) 'A', (byte) '1' };
@@ -1004,62 +1002,50 @@ public final class RsaCipher
             String cryptoDevice, FIPS140Context fips)
     throws JSAFE_Exception
     {
-        JSAFE_MessageDigest jsafeMessageDigest =
-            fips != null
+        return fips != null
             ? JSAFE_MessageDigest.getInstance(digest,
                                               cryptoDevice, fips)
             : JSAFE_MessageDigest.getInstance(digest, cryptoDevice);
-        return jsafeMessageDigest;
     }
 
     private static JSAFE_SymmetricCipher JSAFE_SymmetricCipher_getInstance(String cipher,
             String cryptoDevice, FIPS140Context fips)
     throws JSAFE_Exception
     {
-        JSAFE_SymmetricCipher jsafeSymmetricCipher =
-            fips != null
+        return fips != null
             ? JSAFE_SymmetricCipher.getInstance(cipher,
                                                 cryptoDevice, fips)
             : JSAFE_SymmetricCipher.getInstance(cipher, cryptoDevice);
-        return jsafeSymmetricCipher;
     }
 
     private static JSAFE_PublicKey JSAFE_PublicKey_getInstance(String pkcsAlgorithm,
             String cryptoDevice, FIPS140Context fips)
     throws JSAFE_Exception
     {
-        JSAFE_PublicKey jsafePublicKey =
-            fips != null
+        return fips != null
             ? JSAFE_PublicKey.getInstance(pkcsAlgorithm,
                                           cryptoDevice, fips)
             : JSAFE_PublicKey.getInstance(pkcsAlgorithm, cryptoDevice);
-        return jsafePublicKey;
-        
     }
 
     private static JSAFE_AsymmetricCipher JSAFE_AsymmetricCipher_getInstance(String asymmetricCipher,
             String cryptoDevice, FIPS140Context fips)
     throws JSAFE_Exception
     {
-        JSAFE_AsymmetricCipher jsafeAsymmetricCipher =
-            fips != null
+        return fips != null
             ? JSAFE_AsymmetricCipher.getInstance(asymmetricCipher,
                                                  cryptoDevice, fips)
             : JSAFE_AsymmetricCipher.getInstance(asymmetricCipher, cryptoDevice);
-        return jsafeAsymmetricCipher;
-        
     }
 
     private static JSAFE_SecretKey JSAFE_SecretKey_getInstance(String keyAlg,
             String cryptoDevice, FIPS140Context fips)
     throws JSAFE_Exception
     {
-        JSAFE_SecretKey jsafeSecretKey =
-            fips != null
+        return fips != null
             ? JSAFE_SecretKey.getInstance(keyAlg,
                                           cryptoDevice, fips)
             : JSAFE_SecretKey.getInstance(keyAlg, cryptoDevice);
-        return jsafeSecretKey;
     }
 
 }
